@@ -36,10 +36,10 @@ class StandInGameTest {
         assertTrue(out.contains("[PlantMod] injected: dev.YN.PlantGame.core.server.world.GameWorld"), out);
         assertTrue(out.contains("[PlantMod] injected: dev.YN.PlantGame.core.client.gameScreen.World"), out);
         assertTrue(out.contains("[game] player alice joined"), out);
-        assertTrue(out.contains("legend: . empty, g grass_block, d dirt, s stone"), out);
+        assertTrue(out.matches("(?s).*legend: \\. empty.*, g grass_block, d dirt, s stone.*"), out);
         assertTrue(out.contains("[game] set stone at 0 0 3 9"), out);
         assertTrue(out.contains("[game] ticked 1"), out);
-        assertTrue(out.contains("[game] client "), out);
+        assertTrue(out.contains("[game] client block stone solid=true collision=[48.0,144.0,16.0,16.0]"), out);
         assertTrue(out.contains("\nusage: join NAME"), out);
     }
 }

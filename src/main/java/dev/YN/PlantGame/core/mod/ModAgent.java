@@ -15,6 +15,8 @@ import javassist.CtConstructor;
 import javassist.CtMethod;
 import javassist.LoaderClassPath;
 
+import dev.YN.PlantGame.core.mod.kernel.KernelTransformer;
+
 /**
  * Java Agent：在两个世界类的构造函数末尾插入加载逻辑。
  * 客户端与服务器模组分别进入相应构造函数完成注册。
@@ -43,6 +45,7 @@ public final class ModAgent {
         }
         // Passing true allows retransformation. Only the two world classes are changed.
         inst.addTransformer(new WorldTransformer(), true);
+        inst.addTransformer(new KernelTransformer(), true);
     }
 
     /**
