@@ -1,10 +1,13 @@
 package dev.YN.PlantGame;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -41,5 +44,18 @@ class StandInGameTest {
         assertTrue(out.contains("[game] ticked 1"), out);
         assertTrue(out.contains("[game] client block stone solid=true collision=[48.0,144.0,16.0,16.0]"), out);
         assertTrue(out.contains("\nusage: join NAME"), out);
+    }
+
+    @Test
+    void exampleModLoadsGetsTicksSendsAndTakesItsClicks(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("mods"));
+        Files.copy(Path.of(System.getProperty("plant.target"), "mods", "example-mod.jar"), dir.resolve("mods/example-mod.jar"));
+        String out = start(dir, "tick 40\nclick 0 0 1 1 2\nclick 0 0 1 1 0\nquit\n");
+        assertEquals(1, out.split("Mod registered on server: ExampleMod", -1).length - 1, out);
+        assertEquals(1, out.split("Mod registered on client: ExampleMod", -1).length - 1, out);
+        assertTrue(out.contains("[ExampleMod] received: hello from the client"), out);
+        assertTrue(out.contains("[ExampleMod] received: server tick 20\n[ExampleMod] received: server tick 40\n"), out);
+        assertTrue(out.contains("[ExampleMod] received: click taken at 0 0 1 1\n[game] click handled: player 0 chunk (0,0) cell (1,1) type 0\n"), out);
+        assertFalse(out.contains("type 2"), out);
     }
 }
