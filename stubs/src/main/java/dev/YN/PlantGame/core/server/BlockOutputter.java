@@ -9,7 +9,7 @@ public class BlockOutputter {
     /** The world y of the grass; two rows of dirt lie under it, stone below that. */
     private static final int SURFACE = 8;
 
-    private final WorldContext worldContext;
+    public final WorldContext worldContext;
 
     public BlockOutputter(WorldContext worldContext) {
         this.worldContext = worldContext;

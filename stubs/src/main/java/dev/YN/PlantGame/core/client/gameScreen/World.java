@@ -7,7 +7,7 @@ import dev.YN.PlantGame.core.packet.player.RequestJoinPlayerPacket;
 
 public class World implements ClientAPI {
 
-    private final GameContext gameContext;
+    public final GameContext gameContext;
 
     public World(GameContext gameContext) {
         this.gameContext = gameContext;

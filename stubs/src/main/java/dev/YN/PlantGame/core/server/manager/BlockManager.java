@@ -13,7 +13,7 @@ public class BlockManager {
 
     private static final int CHUNK_SIZE = 16;
 
-    private final NetworkServer networkServer;
+    public final NetworkServer networkServer;
     private final BlockOutputter blockOutputter;
     private final Map<String, Chunk> chunks = new ConcurrentHashMap<>();
 

@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class BlockManager extends Manager {
 
-    private final GameContext gameContext;
-    private final NetworkClient networkClient;
+    public final GameContext gameContext;
+    public final NetworkClient networkClient;
     private final Map<String, Block> blocks = new ConcurrentHashMap<>();
 
     public BlockManager(GameContext gameContext) {
