@@ -71,10 +71,11 @@ public final class StandInGame {
                     break;
                 }
                 case "set": {
+                    long cx = Long.parseLong(w[1]), cy = Long.parseLong(w[2]);
                     int x = Integer.parseInt(w[3]), y = Integer.parseInt(w[4]);
                     Block block = new Block(w[5], x, y, new WorldContext(16));
-                    block.computeCollisionRect(Long.parseLong(w[1]), Long.parseLong(w[2]));
-                    gameWorld.getBlockManager().setBlock(Long.parseLong(w[1]), Long.parseLong(w[2]), x, y, block);
+                    block.computeCollisionRect(cx, cy);
+                    gameWorld.getBlockManager().setBlock(cx, cy, x, y, block);
                     System.out.println("[game] set " + w[5] + " at " + w[1] + " " + w[2] + " " + x + " " + y);
                     break;
                 }
