@@ -12,8 +12,11 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -33,7 +36,7 @@ public final class ModLoader {
     private static final String ENTRY_CLASS_NAME = "dev.YN.PlantGame.core.api.mod.IMod";
 
     private static final List<IMod> mods = new ArrayList<>();
-    private static final List<TickListener> tickListeners = new ArrayList<>();
+    private static final List<TickListener> tickListeners = new CopyOnWriteArrayList<>();
     private static ServerAPI serverApi;
     private static ClientAPI clientApi;
     private static int tickCount;
@@ -152,7 +155,17 @@ public final class ModLoader {
 
         // ServiceLoader
         ServiceLoader<IMod> sl = ServiceLoader.load(IMod.class, loader);
-        for (IMod m : sl) mods.add(m);
+        // A provider that is missing or fails to construct is skipped, and the iterator goes on to
+        // the next one.
+        Iterator<IMod> it = sl.iterator();
+        while (true) {
+            try {
+                if (!it.hasNext()) break;
+                mods.add(it.next());
+            } catch (ServiceConfigurationError e) {
+                log.warn("Cannot load mod provider", e);
+            }
+        }
 
         // JarEntry scan fallback
         if (mods.isEmpty()) {

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A mod jar that names its mod in META-INF/services and holds no class of its own. */
+/** A mod jar that names its mod, after a missing one, in META-INF/services and holds no class of its own. */
 class ModLoaderTest {
 
     private static StandInGame game;
@@ -22,12 +22,12 @@ class ModLoaderTest {
     @BeforeAll
     static void start() throws IOException {
         TestSupport.modJar(Map.of("META-INF/services/dev.YN.PlantGame.core.api.mod.IMod",
-                TestMod.class.getName().getBytes(UTF_8)));
+                ("example.MissingMod\n" + TestMod.class.getName()).getBytes(UTF_8)));
         game = new StandInGame();
     }
 
     @Test
-    void modIsFoundThroughServicesAndRegisteredOnBothWorldsOncePerProcess() {
+    void modIsFoundThroughServicesPastAMissingOneAndRegisteredOnBothWorldsOncePerProcess() {
         new StandInGame();
         assertEquals(1, TestMod.servers);
         assertEquals(1, TestMod.clients);
@@ -43,5 +43,15 @@ class ModLoaderTest {
         ModLoader.registerTick((tick, api) -> ticks.add(tick));
         game.run("tick 3");
         assertEquals(List.of(1, 2, 3), ticks);
+    }
+
+    @Test
+    void aListenerRegisteredDuringATickGetsTheNextTick() {
+        List<Integer> ticks = new ArrayList<>();
+        ModLoader.registerTick((tick, api) -> {
+            if (ticks.isEmpty()) ModLoader.registerTick((next, same) -> ticks.add(next));
+        });
+        game.run("tick 2");
+        assertEquals(List.of(ModLoader.getTickCount()), ticks);
     }
 }
