@@ -189,8 +189,8 @@ public final class ModLoader {
             try (JarFile jar = new JarFile(f)) {
                 Enumeration<JarEntry> entries = jar.entries();
                 while (entries.hasMoreElements()) {
-                    JarEntry entry0 = entries.nextElement();
-                    String n = entry0.getName();
+                    JarEntry jarEntry = entries.nextElement();
+                    String n = jarEntry.getName();
                     if (!n.endsWith(".class") || n.contains("$")) continue;
                     // For example, "a/b/M.class" becomes "a.b.M". The 6 is the length of ".class".
                     String clsName = n.substring(0, n.length() - 6).replace('/', '.');

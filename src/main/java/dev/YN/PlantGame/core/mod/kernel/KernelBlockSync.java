@@ -350,10 +350,10 @@ public final class KernelBlockSync {
     private static String verify(KernelBlockAdd p) {
         if (mGetClientBlock == null || mIsSolid == null) return "实体=?";
         try {
-            Object bb = mGetClientBlock.invoke(clientBlockManager,
+            Object block = mGetClientBlock.invoke(clientBlockManager,
                     p.chunkIndexX, p.chunkIndexY, p.localX, p.localY);
-            if (bb == null) return "实体=读不到";
-            String solid = String.valueOf(mIsSolid.invoke(bb));
+            if (block == null) return "实体=读不到";
+            String solid = String.valueOf(mIsSolid.invoke(block));
             int bs = blockSize();
             // The expected rect is always the cell-derived one, even when the packet carried its
             // own collision size.
@@ -361,7 +361,7 @@ public final class KernelBlockSync {
             float ey = p.localY * (long) bs;
             if (mGetCollisionRect == null) return "实体=" + solid;
             // getCollisionRect 返回 com.badlogic.gdx.math.Rectangle
-            Object r = mGetCollisionRect.invoke(bb);
+            Object r = mGetCollisionRect.invoke(block);
             if (!(r instanceof Rectangle)) return "实体=" + solid + " 矩形=null";
             Rectangle cr = (Rectangle) r;
             boolean ok = cr.x == ex && cr.y == ey && cr.width == bs && cr.height == bs;
