@@ -135,7 +135,7 @@ public final class KernelBlockSync {
 
         return new KernelBlockAdd(cx, cy, lx, ly,
                 bt,
-                bg != null && bg,
+                bgBlock,
                 solidBlock,
                 tv == null ? 0 : tv,
                 cutX, cutY, cutW, cutH,

@@ -168,8 +168,7 @@ public final class KernelWorldGen {
     public static synchronized void ensureRegistered() {
         if (registered) return;
         registered = true;
-        for (String t : NEW_TYPES) {
-            final String type = t;
+        for (String type : NEW_TYPES) {
             BlockTypeRegistry.register(type, (x, y, ctx) -> new Block(type, x, y, ctx));
         }
         System.out.println(TAG + "已注册方块类型: " + String.join(", ", NEW_TYPES));
