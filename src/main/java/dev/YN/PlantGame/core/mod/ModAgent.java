@@ -43,7 +43,7 @@ public final class ModAgent {
         } catch (Throwable t) {
             System.out.println("[PlantMod] append agent jar to system search failed: " + t);
         }
-        // Passing true allows retransformation. Only the two world classes are changed.
+        // Passing true allows retransformation. WorldTransformer changes only the two world classes.
         inst.addTransformer(new WorldTransformer(), true);
         inst.addTransformer(new KernelTransformer(), true);
     }
